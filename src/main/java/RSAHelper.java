@@ -8,6 +8,8 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
+import net.iharder.Base64;
+
 public class RSAHelper {
 	private static RSAHelper instance = null;
 	private PublicKey pubKey;

@@ -1,0 +1,9 @@
+// A stand-in for Apache Cordova's Android framework, which can't be had here: the members the plugins call.
+package org.apache.cordova;
+
+import android.app.Activity;
+
+public interface CordovaInterface {
+
+	Activity getActivity();
+}
