@@ -126,7 +126,7 @@ public class CoolPlugin extends CordovaPlugin {
 			else{
 				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 			    socket.receive(receivePacket);
-			    result = new String(receivePacket.getData());
+			    result = new String(receivePacket.getData(), receivePacket.getOffset(), receivePacket.getLength());
 			}
 			final String finalresult = result;
 		    Log.v(TAG,"recived the data : "+result);
