@@ -4,8 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -72,25 +74,21 @@ public class EncryptionTest {
 			xtea.processBlock(FRAME.getBytes(), 6 + i, expected, 19 + i);
 		}
 		assertArrayEquals(expected, frame);
-		byte[] plain = XTEAHelper.getInstance().decrypt(Arrays.copyOfRange(frame, 19, 83));
-		assertEquals(FRAME.substring(6, 70), new String(plain));
 	}
 
 	@Test
-	public void xteaDecryptUndoesEncrypt() throws Exception {
-		XTEAHelper xtea = XTEAHelper.getInstance();
-		xtea.setKey(KEY);
-		byte[] encrypted = xtea.encrypt(FRAME.substring(0, 64).getBytes());
-		assertFalse(Arrays.equals(FRAME.substring(0, 64).getBytes(), encrypted));
-		assertEquals(FRAME.substring(0, 64), new String(xtea.decrypt(encrypted)));
+	public void xteaDecryptUndoesEncrXTEA() throws Exception {
+		call("setXTEA", KEY);
+		byte[] frame = Base64.decode(call("encrXTEA", FRAME, 6).message);
+		assertEquals(FRAME.substring(6, 70), new String(XTEAHelper.getInstance().decrypt(Arrays.copyOfRange(frame, 19, 83))));
 	}
 
 	@Test
 	public void setRSAThenGetRSAGivesTheKey() throws Exception {
 		KeyPair pair = rsaKeyPair();
 		assertEquals("RSA Key set", call("setRSA", base64(pair.getPublic().getEncoded())).message);
-		String key = call("getRSA").message;
-		assertTrue(key, key.contains(((java.security.interfaces.RSAPublicKey) pair.getPublic()).getModulus().toString(16)));
+		X509EncodedKeySpec key = new X509EncodedKeySpec(pair.getPublic().getEncoded());
+		assertEquals(KeyFactory.getInstance("RSA").generatePublic(key).toString(), call("getRSA").message);
 	}
 
 	@Test
