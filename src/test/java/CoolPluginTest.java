@@ -7,7 +7,6 @@ import android.net.wifi.SupplicantState;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
@@ -44,9 +43,7 @@ public class CoolPluginTest {
 	@Test
 	public void discoveryCollectsEveryStovesReply() throws Exception {
 		try (Stove first = new Stove("first"); Stove second = new Stove("second")) {
-			String[] replies = UDPSenderTest.reply(send(CoolPlugin.BROADCAST_IP, 500)).split("(?<=#127\\.0\\.0\\.1:)");
-			Arrays.sort(replies);
-			assertEquals(Arrays.asList("first:hello#127.0.0.1:", "second:hello#127.0.0.1:"), Arrays.asList(replies));
+			UDPSenderTest.assertBothStovesReplied(send(CoolPlugin.BROADCAST_IP, 500));
 		}
 	}
 

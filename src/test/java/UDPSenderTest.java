@@ -41,6 +41,13 @@ public class UDPSenderTest {
 		return new String(Base64.decode(callback.message));
 	}
 
+	// the discovery's replies, in any order, of the stoves "first" and "second"
+	static void assertBothStovesReplied(CallbackContext callback) throws Exception {
+		String[] replies = reply(callback).split("(?<=#127\\.0\\.0\\.1:)");
+		Arrays.sort(replies);
+		assertEquals(Arrays.asList("first:hello#127.0.0.1:", "second:hello#127.0.0.1:"), Arrays.asList(replies));
+	}
+
 	// a stove that hears and never answers
 	static DatagramSocket silentStove() throws Exception {
 		DatagramSocket stove = new DatagramSocket(null);
@@ -60,9 +67,7 @@ public class UDPSenderTest {
 	@Test
 	public void discoveryCollectsEveryStovesReply() throws Exception {
 		try (Stove first = new Stove("first"); Stove second = new Stove("second")) {
-			String[] replies = reply(send(UDPSender.BROADCAST_IP, "aGVsbG8=", "[500]")).split("(?<=#127\\.0\\.0\\.1:)");
-			Arrays.sort(replies);
-			assertEquals(Arrays.asList("first:hello#127.0.0.1:", "second:hello#127.0.0.1:"), Arrays.asList(replies));
+			assertBothStovesReplied(send(UDPSender.BROADCAST_IP, "aGVsbG8=", "[500]"));
 		}
 	}
 
