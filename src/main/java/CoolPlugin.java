@@ -90,10 +90,9 @@ public class CoolPlugin extends CordovaPlugin {
 			socket.setSoTimeout(data.args.getInt(2));
 			Log.v(TAG,"made the bind");	
 			
-			byte[] pk = packetData;
 			Log.v(TAG, "sending data: " + new String(packetData));
 		    
-			socket.send(new DatagramPacket(pk, pk.length, adr));
+			socket.send(new DatagramPacket(packetData, packetData.length, adr));
 			
 			String result = "";
 			if(data.args.getString(0).equals(BROADCAST_IP)){
