@@ -113,6 +113,7 @@ public class UDPSenderTest {
 		Thread.sleep(500);
 		assertEquals(1, UDPSender.queue.size());
 		UDPSender.queue.clear();
+		host.plugins.clear();
 	}
 
 	@Test
