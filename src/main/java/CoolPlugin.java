@@ -31,6 +31,7 @@ public class CoolPlugin extends CordovaPlugin {
 	private static byte[] receiveData = new byte[1500];
 	public static LinkedBlockingQueue<executeData> queue = new LinkedBlockingQueue<executeData>();
 	Runnable threadrunner;
+	Thread threadrunnerThread;
 	
 	public static String BROADCAST_IP = "255.255.255.255";
 	
@@ -40,6 +41,13 @@ public class CoolPlugin extends CordovaPlugin {
 	public void initialize(CordovaInterface cordova, CordovaWebView webapp) {
 		super.initialize(cordova, webapp);
 		Log.v(TAG,"Init CoolPlugin");
+	}
+
+	@Override
+	public void onDestroy() {
+		if (threadrunnerThread != null) {
+			threadrunnerThread.interrupt();
+		}
 	}
 
 	@Override
@@ -56,6 +64,8 @@ public class CoolPlugin extends CordovaPlugin {
 					    	Log.v(TAG, "Recieved arguments " + data.args.toString());
 					    	sendRequest(data);
 					    	
+						} catch (InterruptedException e) {
+							break;
 						} catch (Exception e) {
 							Log.v(TAG, e.toString());
 						}
@@ -65,7 +75,8 @@ public class CoolPlugin extends CordovaPlugin {
 					
 				}
 			};
-			new Thread(threadrunner).start();
+			threadrunnerThread = new Thread(threadrunner);
+			threadrunnerThread.start();
 		}
 		
 		try{queue.put(new executeData(args,callbackContext));}
